@@ -176,9 +176,6 @@ public class Visualizer {
 
 			// parse the xml input
 			parser.parse(xml);
-		} catch(AbasElsterException e) {
-			// weiterreichen
-			throw e ;
 		} catch(Exception e) {
 			log.error(e.getMessage(),e);
                         String msg = ElsterUtils.getSaveMessage(34, new Object[]{e.getMessage()}, "Unerwarteter Fehler bei der HTML-Erstellung: {0}." );
