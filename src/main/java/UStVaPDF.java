@@ -594,6 +594,7 @@ public class UStVaPDF implements EDPMessageListener {
         final EDPSession session = EDPFactory.createEDPSession();
         // JEDP_LOG is a relative path, resolved against the working directory.
         session.loggingOn(JEDP_LOG);
+        session.addMessageListener(this);
         // A host given with -h selects a remote session on the port from -i, which is 0 when -i is
         // omitted. Without -h the session is local and the port is ignored.
         if (null != host) {
