@@ -47,10 +47,11 @@ public class EDPQuery {
         final String[] names = fields.split(",");
         final StringBuilder sql = new StringBuilder("SELECT ");
         for (int i = 0; i < names.length; ++i) {
+            sql.append(0 == i ? "" : ", ");
             if ("id".equals(names[i])) {
-                sql.append(0 == i ? "s.id" : ", s.id");
+                sql.append("s.id");
             } else {
-                sql.append(0 == i ? "" : ", ").append("(SELECT wert FROM feld WHERE satz = s.id AND zeile = 0 AND name = ?)");
+                sql.append("(SELECT wert FROM feld WHERE satz = s.id AND zeile = 0 AND name = ?)");
                 params.add(names[i]);
             }
         }
