@@ -217,7 +217,9 @@ public class UStVaPDF implements EDPMessageListener {
                 e.printStackTrace(System.err);
             } catch (final Exception e) {
                 // This also catches InvalidQueryException from the layout search and a failing
-                // save. An edit that is still open is cancelled so the editor is not left active.
+                // save. The cause is logged, and an edit that is still open is cancelled so the
+                // editor is not left active.
+                log(e.getMessage(), e, System.err);
                 if (editor.isActive()) {
                     editor.endEditCancel();
                 }
@@ -267,6 +269,7 @@ public class UStVaPDF implements EDPMessageListener {
             } catch (final CantBeginEditException e) {
                 e.printStackTrace(System.err);
             } catch (final Exception e) {
+                log(e.getMessage(), e, System.err);
                 if (editor.isActive()) {
                     editor.endEditCancel();
                 }

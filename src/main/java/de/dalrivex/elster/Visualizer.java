@@ -10,6 +10,7 @@ import java.io.Writer;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
 
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Source;
@@ -62,7 +63,7 @@ public class Visualizer {
 				throw new AbasElsterException(msg);
 			}
 			StreamSource xslt = new StreamSource(styleSheet);
-			htmlWriter = new FileWriter(htmlDatei);
+			htmlWriter = new FileWriter(htmlDatei, StandardCharsets.UTF_8);
 			xmlInput = new FileInputStream(xmlDatei);
 			visualize(new InputSource(xmlInput),xslt,htmlWriter, new MyURIResolver(resource));
 			// The output is flushed before the finally block closes the writer.
@@ -76,9 +77,9 @@ public class Visualizer {
 			throw new AbasElsterException(msg);
 		} finally {
 			try {
-				htmlWriter.close() ;
-				xmlInput.close() ;
-				styleSheet.close() ;
+				if (htmlWriter!=null) htmlWriter.close() ;
+				if (xmlInput!=null) xmlInput.close() ;
+				if (styleSheet!=null) styleSheet.close() ;
 			} catch(Exception e) {
 				// schlucken
 			}
@@ -109,7 +110,7 @@ public class Visualizer {
                                 throw new AbasElsterException(msg);
                         }
                         StreamSource xslt = new StreamSource(styleSheet);
-                        htmlWriter = new FileWriter(htmlDatei);
+                        htmlWriter = new FileWriter(htmlDatei, StandardCharsets.UTF_8);
                         xmlInput = new FileInputStream(xmlDatei);
                         visualize(new InputSource(xmlInput),xslt,htmlWriter, new MyURIResolver(resource));
                         htmlWriter.flush();
@@ -121,9 +122,9 @@ public class Visualizer {
                         throw new AbasElsterException(msg);
                 } finally {
                         try {
-                                htmlWriter.close() ;
-                                xmlInput.close() ;
-                                styleSheet.close() ;
+                                if (htmlWriter!=null) htmlWriter.close() ;
+                                if (xmlInput!=null) xmlInput.close() ;
+                                if (styleSheet!=null) styleSheet.close() ;
                         } catch(Exception e) {
                                 // schlucken
                         }

@@ -26,6 +26,8 @@ class VisualizerTest {
 		assertTrue(page.contains("ElsterAnmeldung"), page);
 		assertTrue(page.contains("Kz81") && page.contains("1000"), page);
 		assertTrue(page.contains("Kz83") && page.contains("190.00"), page);
+		// UTF-8 wie im META-Tag angegeben, auch bei anderem Standardzeichensatz
+		assertTrue(page.contains("charset=UTF-8") && page.contains("Dvo\u0159"), page);
 	}
 
 	@Test
